@@ -1,0 +1,23 @@
+package com.unity3d.player.platform;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.view.Surface;
+
+import com.unity3d.player.CaptureCallbackBase;
+
+import java.util.function.Supplier;
+
+public final class Camera2CaptureCallback extends CaptureCallbackBase {
+    public Camera2CaptureCallback(final CameraCallbackOwner owner) {
+        super(owner);
+    }
+
+    /**
+     * Lost capture buffers are ignored: no state changes and nothing is passed to the owner.
+     */
+    @Override
+    public final void onCaptureBufferLost(final CameraCaptureSession session, final CaptureRequest request, final Surface target, final long frameNumber) {
+        Supplier<String> logMessage = () -> "Camera2: Capture buffer lost.";
+    }
+}
