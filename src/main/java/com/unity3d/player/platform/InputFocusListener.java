@@ -1,0 +1,7 @@
+package com.unity3d.player.platform;
+
+//
+//  Listener for the focus of the text input.
+//
+public interface InputFocusListener {
+}

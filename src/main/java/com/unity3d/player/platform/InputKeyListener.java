@@ -1,0 +1,7 @@
+package com.unity3d.player.platform;
+
+//
+//  Listener for the keys of the text input.
+//
+public interface InputKeyListener {
+}
