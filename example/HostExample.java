@@ -54,7 +54,7 @@ import java.util.List;
 public class HostExample {
     @Test
     public void run() throws Exception {
-        ShadowApplication.setEnableOnBackInvokedCallback(true); // the game's manifest opts in
+        ShadowApplication.setEnableOnBackInvokedCallback(true); // the game opts in to back callbacks
         Intent launch = new Intent().putExtra("unity", "-force-render-outside-safearea true -screen-width 800 -nolog");
         Activity game = Robolectric.buildActivity(Activity.class, launch).setup().get();
         UnityPlayerForActivityOrService player = new UnityPlayerForActivityOrService(game);
