@@ -6,8 +6,6 @@ import android.view.Surface;
 
 import com.unity3d.player.CaptureCallbackBase;
 
-import java.util.function.Supplier;
-
 public final class Camera2CaptureCallback extends CaptureCallbackBase {
     public Camera2CaptureCallback(final CameraCallbackOwner owner) {
         super(owner);
@@ -18,6 +16,5 @@ public final class Camera2CaptureCallback extends CaptureCallbackBase {
      */
     @Override
     public final void onCaptureBufferLost(final CameraCaptureSession session, final CaptureRequest request, final Surface target, final long frameNumber) {
-        Supplier<String> logMessage = () -> "Camera2: Capture buffer lost.";
     }
 }

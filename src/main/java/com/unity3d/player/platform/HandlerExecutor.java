@@ -3,7 +3,6 @@ package com.unity3d.player.platform;
 import android.os.Handler;
 
 import java.util.concurrent.Executor;
-import java.util.function.Supplier;
 
 //
 //  Executes runnable job callbacks for Handler.
@@ -19,8 +18,6 @@ public final class HandlerExecutor implements Executor {
     public final void execute(Runnable command) {
         // post returns false when the handler's looper is quitting. The command is then dropped
         // and never runs.
-        if (!handler.post(command)) {
-            Supplier<String> logMessage = () -> "Camera2: " + handler + " is shutting down, dropping a late camera callback.";
-        }
+        handler.post(command);
     }
 }

@@ -3,8 +3,6 @@ package com.unity3d.player.platform;
 import android.content.Context;
 import android.view.SurfaceView;
 
-import java.util.function.Supplier;
-
 public final class PersistentUnitySurface {
     public final Context context;
     public SurfaceContentPreserver preserver = null;
@@ -18,7 +16,6 @@ public final class PersistentUnitySurface {
      * every later surface.
      */
     public final void preserveContent(final SurfaceView surface) {
-        Supplier<String> logMessage = () -> "PersistentUnitySurface.preserveContent: " + surface;
         if (context == null) return;
 
         if (preserver == null) preserver = new SurfaceContentPreserver(this, context);
