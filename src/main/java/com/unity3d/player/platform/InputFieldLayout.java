@@ -45,7 +45,7 @@ public final class InputFieldLayout extends RelativeLayout {
         // button.
         okButton.setId(View.generateViewId());
         // Uses the platform's own "ok" string resource, so the label follows the system language.
-        okButton.setText(context.getResources().getIdentifier("ok", "string", "android"));
+        okButton.setText(android.R.string.ok);
 
         RelativeLayout.LayoutParams buttonParams =
             new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
