@@ -27,11 +27,11 @@ public final class CommandLineArgs {
         // Each "-key" takes the next token as its value unless that token also starts with "-".
         // For example, "-a 1 -b -c x" gives a=1, b=null, c=x. Tokens without a leading dash are
         // skipped, and a repeated key keeps its last value.
-        String[] st = args.split("\\s+");
-        for (int i = 0; i < st.length; i++) {
-            String key = st[i];
+        String[] tokens = args.split("\\s+");
+        for (int i = 0; i < tokens.length; i++) {
+            String key = tokens[i];
             if (key.startsWith("-")) {
-                String value = (i + 1 < st.length && !st[i + 1].startsWith("-")) ? st[++i] : null;
+                String value = (i + 1 < tokens.length && !tokens[i + 1].startsWith("-")) ? tokens[++i] : null;
 
                 key = key.substring(1);
                 this.args.put(key, value);
@@ -51,7 +51,7 @@ public final class CommandLineArgs {
 
         if (lowerValue.equals("true") || lowerValue.equals("1")) return true;
         if (!lowerValue.equals("false") && !lowerValue.equals("0")) {
-            UnityLog.logWarning(() -> "Unrecognized boolean value for -force-render-outside-safearea" + ": " + value);
+            UnityLog.logWarning(() -> "Unrecognized boolean value for -force-render-outside-safearea: " + value);
         }
         return false;
     }
