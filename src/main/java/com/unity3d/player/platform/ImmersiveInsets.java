@@ -109,4 +109,4 @@ public final class ImmersiveInsets extends InsetsController {
 
         return new Point(displaymetrics.widthPixels, displaymetrics.heightPixels);
     }
-};
+}
