@@ -505,7 +505,6 @@ public class SaveFolderActivity extends Activity {
     //makes dir a replica of the provider folder: changed or missing files get copied, local
     //leftovers the provider doesn't have get deleted
     static int mirror(ContentResolver cr, Uri tree, String folderId, File dir) throws Exception {
-        // If a file has the folder's name, it is replaced by the folder.
         if (dir.isFile()) dir.delete(); //a file holding the folder's name gets replaced
         if (!dir.isDirectory() && !dir.mkdirs()) throw new Exception("can't make " + dir);
         int copied = 0;
